@@ -718,6 +718,7 @@ public class CaldaZaSDK {
 
 			@Override
 			public void onError(int errorCode, String message) {
+				fl.onError(errorCode, message);
 			}
 		};
 	}

@@ -9,6 +9,6 @@ public class Res {
 	}
 
 	public static Drawable drawable(Context context, int id) {
-		return context.getDrawable(id);
+		return context.getResources().getDrawable(id);
 	}
 }

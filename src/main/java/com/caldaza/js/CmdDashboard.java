@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
  * float button comes back when the user returns (request 20002).
  */
 public class CmdDashboard {
-	public static final int REQUEST_OPEN_PAGE = 20002;
+	private static final int REQUEST_OPEN_PAGE = 20002;
 	private static CmdDashboard INSTANCE;
 
 	public static CmdDashboard getInstance() {

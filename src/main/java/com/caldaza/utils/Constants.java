@@ -5,7 +5,7 @@ package com.caldaza.utils;
  * caldaza.server system property.
  */
 public class Constants {
-	public static final String URL_BASE = System.getProperty("caldaza.server",
+	private static final String URL_BASE = System.getProperty("caldaza.server",
 			"http://localhost:8080/");
 
 	public static final String URL_USER = URL_BASE + "user";

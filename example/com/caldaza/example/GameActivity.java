@@ -5,13 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.caldaza.CaldaZaListener;
 import com.caldaza.CaldaZaSDK;
 
 /**
  * An example game's activity: the host's part and no more. It starts the SDK in onCreate and
- * hands it results, focus and new intents; its Login button is the game's.
+ * hands it its launch intent, results, focus and new intents; its Login button is the game's,
+ * on a plain surface that the SDK's views draw above.
  */
 public class GameActivity extends Activity {
 	static final String APP_KEY = "demo-app-key";
@@ -28,9 +30,12 @@ public class GameActivity extends Activity {
 				CaldaZaSDK.getInstance().login();
 			}
 		});
-		setContentView(loginButton);
+		FrameLayout surface = new FrameLayout(this);
+		surface.addView(loginButton);
+		setContentView(surface);
 
 		CaldaZaSDK.getInstance().init(this, APP_KEY);
+		CaldaZaSDK.getInstance().onHandleIntent(getIntent());
 		CaldaZaSDK.getInstance().setCaldaZaListener(new CaldaZaListener() {
 			@Override
 			public void onLoginSuccessful(String accountID, String accessToken) {

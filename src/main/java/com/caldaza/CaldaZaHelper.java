@@ -99,7 +99,7 @@ public class CaldaZaHelper {
 	 */
 	public static void updateFloatButtonMenu() {
 		MobMenu menu = GameConfigManager.getInstance().getMobMenu();
-		if (menuView == null || menu == null) {
+		if (menuView == null) {
 			return;
 		}
 		ViewGroup list = (ViewGroup) menuView.findViewById(R.id.float_menu);

@@ -27,8 +27,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -52,6 +54,14 @@ public class FloatButtonTest extends SdkTestBase {
 				.getNextStartedActivityForResult();
 		assertTrue(page == null || page.requestCode == 20002);
 		return page == null ? null : page.intent.getData();
+	}
+
+	/** The player comes back from a page: the game is paused until its result is in. */
+	private void returnFromPage() {
+		game.pause();
+		CaldaZaSDK.getInstance().onActivityResult(20002, Activity.RESULT_CANCELED, null);
+		game.resume();
+		idle();
 	}
 
 	@Test
@@ -159,6 +169,8 @@ public class FloatButtonTest extends SdkTestBase {
 		login("user_name=tom");
 		idleFor(5000);
 		assertEquals("https://example.com/news", openedPage().toString());
+		returnFromPage();
+		assertTrue(floatShown(activity));
 		CaldaZaSDK.getInstance().showDialogSocial();
 		assertFalse(GameConfigManager.getInstance().isHasUnreadNotifications());
 	}
@@ -196,6 +208,41 @@ public class FloatButtonTest extends SdkTestBase {
 				Uri.parse("game://open?menu-id=2")));
 		idle();
 		assertEquals("https://example.com/fanpage", openedPage().toString());
+
+		CaldaZaSDK.getInstance().onHandleIntent(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("game://open?menu-id=99")));
+		login("user_name=wes");
+		assertEquals("Hello, wes", ((TextView) game.get().findViewById(R.id.txt_status))
+				.getText().toString());
+	}
+
+	@Test
+	public void linkThatStartsTheGameBeforeItsConfigOpensItsItemOnceTheUserIsIn()
+			throws Exception {
+		loggedInGame("iris");
+		game.pause().stop().destroy();
+		freshProcess();
+		ActivityController<com.caldaza.example.GameActivity> linked = Robolectric.buildActivity(
+				com.caldaza.example.GameActivity.class, new Intent(Intent.ACTION_VIEW,
+						Uri.parse("mygame://play?menu-id=3"))).setup();
+		Activity activity = linked.get();
+		waitFor(() -> GameConfigManager.getInstance().getUserInfo() != null);
+		idle();
+		ShadowActivity.IntentForResult page = shadowOf(activity)
+				.getNextStartedActivityForResult();
+		assertEquals("https://example.com/group", page.intent.getData().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		linked.pause();
+		shadowOf(activity).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+		linked.resume();
+		idle();
+		assertEquals("Hello, iris", ((TextView) activity.findViewById(R.id.txt_status))
+				.getText().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(floatShown(activity));
+		idleFor(4500);
+		assertTrue(floatShown(activity));
 	}
 
 	@Test
@@ -206,9 +253,7 @@ public class FloatButtonTest extends SdkTestBase {
 			broadcast(command, "https://example.com/" + command);
 			assertEquals("https://example.com/" + command, openedPage().toString());
 		}
-		CaldaZaHelper.hideFloatButton();
-		CaldaZaSDK.getInstance().onActivityResult(20002, Activity.RESULT_OK, null);
-		idle();
+		returnFromPage();
 		assertTrue(floatShown(activity));
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.SdkServer;
@@ -77,6 +79,10 @@ public abstract class SdkTestBase {
 				}
 			}
 		}
+		// A new process has an application without the old SDK's lifecycle callbacks.
+		Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+		callbacks.setAccessible(true);
+		((List<?>) callbacks.get(RuntimeEnvironment.getApplication())).clear();
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		broadcasts.setAccessible(true);
 		broadcasts.set(null, null);

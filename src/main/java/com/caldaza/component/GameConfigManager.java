@@ -13,6 +13,7 @@ import com.caldaza.utils.Utils;
  */
 public class GameConfigManager {
 	private static final String KEY_ACCESS_TOKEN = "shared_pref_access_token";
+	private static final MobMenu EMPTY_MENU = new MobMenu(null);
 	private static GameConfigManager INSTANCE;
 
 	private String appKey;
@@ -46,10 +47,11 @@ public class GameConfigManager {
 	}
 
 	/**
-	 * The menu of the game config, null until it has arrived.
+	 * The menu of the game config, empty until it has arrived: a deep link handled before then
+	 * finds no item, and its id is kept for showPopup.
 	 */
 	public MobMenu getMobMenu() {
-		return gameConfig == null ? null : gameConfig.getMobMenu();
+		return gameConfig == null ? EMPTY_MENU : gameConfig.getMobMenu();
 	}
 
 	public String getAccessToken() {

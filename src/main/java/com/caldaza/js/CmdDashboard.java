@@ -3,11 +3,13 @@ package com.caldaza.js;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
+
+import com.caldaza.CaldaZaSDK;
 
 /**
- * The menu commands that leave the game for a page: each opens the address in its data, and the
- * float button comes back when the user returns (request 20002).
+ * The menu commands that leave the game for a page: each opens the address in its data. When the
+ * user returns (request 20002), the SDK's popup queue goes on; with an empty queue, the float
+ * button comes back at the game's resume.
  */
 public class CmdDashboard {
 	private static final int REQUEST_OPEN_PAGE = 20002;
@@ -38,8 +40,6 @@ public class CmdDashboard {
 	}
 
 	public void handleResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		Intent i = new Intent("com.caldaza.broadcast");
-		i.putExtra("category", "float_button");
-		LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
+		CaldaZaSDK.getInstance().callShowPopup();
 	}
 }

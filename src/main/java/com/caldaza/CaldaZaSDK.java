@@ -159,7 +159,10 @@ public class CaldaZaSDK {
 
 		// This receiver stays registered from init until the main activity is destroyed, unlike
 		// mMessageReceiver, which is active only between resume and pause. Login and payment
-		// results therefore still arrive while CaldaZaActivity is in front.
+		// results therefore still arrive while CaldaZaActivity is in front. As above, a repeated
+		// init leaves a single registration, so each result is handled once.
+		LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(
+				mGlobalMessageReceiver);
 		LocalBroadcastManager.getInstance(activity.getApplicationContext()).registerReceiver(
 				mGlobalMessageReceiver, new IntentFilter("com.caldaza.broadcast"));
 		CookieSyncManager.createInstance(activity.getApplicationContext());

@@ -172,12 +172,15 @@ public class ScreenTest extends SdkTestBase {
 		String userId = GameConfigManager.getInstance().getUserInfo().getUser().getUserId();
 		CaldaZaSDK.getInstance().setUserConfig("a2", "Area", "r2", "Mage");
 		waitFor(() -> page("dashboard", token).contains("(r2)"));
+		// A game that starts the SDK again still hears each payment once.
+		CaldaZaSDK.getInstance().init(game.get(), GameActivity.appKey);
 		CaldaZaSDK.getInstance().payment("s9");
 		CaldaZaActivity screen = openScreen().get();
 		heard.clear();
 		pageBridge(screen).postMessage(message(page(
 				"payment?state=s9&product=gems_100&price=199&game_price=100", token)));
 		waitFor(() -> !heard.isEmpty());
+		assertEquals(1, heard.size());
 		String[] pay = heard.get(0).split("\\|");
 		assertEquals(userId, pay[1]);
 		assertEquals("gems_100", pay[3]);

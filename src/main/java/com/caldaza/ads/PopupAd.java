@@ -80,9 +80,10 @@ public class PopupAd extends AbstractAd {
 	public void loadAd() {
 		Log.i(TAG, "loadAd");
 		// A call made while a load is already running is reported as error 100, the same as having
-		// no network.
+		// no network, and leaves that load's status as it is.
 		if (isLoading() || (!Utils.isNetworkAvailable(activity))) {
-			adStatus = Status.ERROR;
+			if (!isLoading())
+				adStatus = Status.ERROR;
 			if (adListener != null)
 				adListener.onAdLoadedError(100,
 						"Connection error");
@@ -191,10 +192,11 @@ public class PopupAd extends AbstractAd {
 			break;
 
 		default:
+			dialog = null;
 			break;
 		}
 
-		// Error 101 is reported here only while no dialog has been created by any show.
+		// An unknown popup type reports error 101.
 		if (dialog == null) {
 			adStatus = Status.ERROR;
 			if (adListener != null)
@@ -273,11 +275,16 @@ public class PopupAd extends AbstractAd {
 				jsonStr = response.body().string();
 				LogUtils.log(activity, TAG, "onPostExecute:" + jsonStr);
 				model = new MAd(jsonStr);
-				// Status 2 leaves adStatus at LOADING with no callback. With status 1 and an empty
-				// item list, nothing is requested and adStatus also stays LOADING.
+				// Status 2 ends the load as LOADED with no callback. Status 1 with an empty item list
+				// has every banner it needs, so it is LOADED at once.
 				switch (model.getStatus()) {
 				case 1:
 					countLoadedBanners = 0;
+					if (model.getAdItems().isEmpty()) {
+						adStatus = Status.LOADED;
+						if (adListener != null)
+							adListener.onAdLoaded();
+					}
 					// No further banner requests are started once adStatus has already become
 					// ERROR.
 					for (int i = 0; i < model.getAdItems().size()
@@ -317,14 +324,14 @@ public class PopupAd extends AbstractAd {
 										countLoadedBanners++;
 										// Only when all banners have bytes is the ad LOADED and
 										// onAdLoaded called. For example, 2 of 3 loaded gives
-										// PARTIAL_LOADED.
+										// PARTIAL_LOADED, unless a banner has failed already.
 										if (countLoadedBanners == model
 												.getAdItems().size()) {
 											adStatus = Status.LOADED;
 											if (adListener != null)
 												adListener.onAdLoaded();
 										} else { // partial loaded
-											if (countLoadedBanners >= 1)
+											if (countLoadedBanners >= 1 && adStatus != Status.ERROR)
 												adStatus = Status.PARTIAL_LOADED;
 										}
 									}
@@ -344,6 +351,7 @@ public class PopupAd extends AbstractAd {
 					}
 					break;
 				case 2:
+					adStatus = Status.LOADED;
 					break;
 				default:
 					adStatus = Status.ERROR;

@@ -120,7 +120,7 @@ public class OfferWallAdapter extends BaseAdapter {
 		int coin = item.getCoin();
 
 		// Without coins the row offers Open if the package is installed, otherwise Install. With
-		// coins, the coin button shows for example "+5".
+		// coins, only the coin button shows, for example "+5".
 		if (coin <= 0) {
 			holder.btnCoin.setVisibility(View.INVISIBLE);
 			if (Utils.isPackageInstalled(getContext(), item.getPackageName())) {
@@ -132,6 +132,8 @@ public class OfferWallAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.btnCoin.setVisibility(View.VISIBLE);
+			holder.btnOpen.setVisibility(View.INVISIBLE);
+			holder.btnInstall.setVisibility(View.INVISIBLE);
 			holder.btnCoin.setText("+" + coin);
 			holder.btnCoin.setOnClickListener(new View.OnClickListener() {
 

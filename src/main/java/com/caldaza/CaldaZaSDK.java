@@ -117,7 +117,7 @@ public class CaldaZaSDK {
 	 */
 	public void init(Activity activity, String appkey) {
 		Log.i(TAG, "CaldaZaSDK");
-		this.activity = activity;
+		CaldaZaSDK.activity = activity;
 
 		// Installs a no-op listener only when the game has not set one, so mListener is never null
 		// when a login or payment callback arrives.
@@ -517,7 +517,7 @@ public class CaldaZaSDK {
 	 * at once. Nothing runs while the hello is visible, so popups never overlap it.
 	 */
 	private void showPopup() {
-		if (queuePopups == null || queuePopups.isEmpty() || this.isShowingHello)
+		if (queuePopups == null || queuePopups.isEmpty() || isShowingHello)
 			return;
 
 		// kiem tra menu id, neu co thi uu tien menu id truoc

@@ -340,7 +340,7 @@ public class CaldaZaSDK {
 	}
 
 	private void dashboard(String data) throws JSONException {
-		Log.i(TAG, "dashboard:" + data.toString());
+		Log.i(TAG, "dashboard:" + data);
 		if (GameConfigManager.getInstance().getGameConfig() == null) {
 			getGameInfoRemote();
 			return;
@@ -597,7 +597,7 @@ public class CaldaZaSDK {
 			ArrayList<MobMenuItem> menuItems = GameConfigManager.getInstance().getMobMenu().getMobMenuItemsByIds(ntfs);
 			// Picks the item with the highest priority; on a tie the earliest item wins. For
 			// example, priorities 2, 5, 5 select the first 5.
-			if(menuItems.size() > 0 && !menuItems.isEmpty()){
+			if(!menuItems.isEmpty()){
 				MobMenuItem menu_item = menuItems.get(0);
 				for(int i =1; i< menuItems.size();i++){
 					if(menuItems.get(i).getPriority() > menu_item.getPriority()){
@@ -656,7 +656,6 @@ public class CaldaZaSDK {
 	 * is forwarded.
 	 */
 	public void setCaldaZaListener(CaldaZaListener listener) {
-		final CaldaZaListener fl = listener;
 		this.mListener = new CaldaZaListener() {
 			@Override
 			public void onLoginSuccessful(String accountID, String accessToken) {
@@ -689,7 +688,7 @@ public class CaldaZaSDK {
 				showPopup();
 				CaldaZaHelper.updateFloatButtonMenu();
 				CaldaZaGCMIntentService.register(activity);
-				fl.onLoginSuccessful(accountID, accessToken);
+				listener.onLoginSuccessful(accountID, accessToken);
 			}
 
 			@Override
@@ -711,7 +710,7 @@ public class CaldaZaSDK {
 					AppsFlyerLib.getInstance().trackEvent(currentActivity.getApplicationContext(),AFInAppEventType.PURCHASE,eventValue);
 				} catch (Exception e) {
 				}
-				fl.onPaySuccessful(userId, orderId, orderProduct,
+				listener.onPaySuccessful(userId, orderId, orderProduct,
 						orderInfo, orderTime, platformPrice, gamePrice,
 						state,game_role_id,game_area_id,is_sandbox);
 				// Stays false until the main activity is destroyed, where onActivityDestroyed sets
@@ -721,7 +720,7 @@ public class CaldaZaSDK {
 
 			@Override
 			public void onError(int errorCode, String message) {
-				fl.onError(errorCode, message);
+				listener.onError(errorCode, message);
 			}
 		};
 	}

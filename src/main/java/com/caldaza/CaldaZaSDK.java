@@ -243,7 +243,7 @@ public class CaldaZaSDK {
 						resultCode, data);
 				break;
 
-			case 20002:
+			case CmdDashboard.REQUEST_OPEN_PAGE:
 				CmdDashboard.getInstance().handleResult(activity, requestCode,
 						resultCode, data);
 				break;

@@ -12,7 +12,7 @@ import com.caldaza.CaldaZaSDK;
  * button comes back at the game's resume.
  */
 public class CmdDashboard {
-	private static final int REQUEST_OPEN_PAGE = 20002;
+	public static final int REQUEST_OPEN_PAGE = 20002;
 	private static CmdDashboard INSTANCE;
 
 	public static CmdDashboard getInstance() {

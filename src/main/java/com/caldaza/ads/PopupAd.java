@@ -43,9 +43,9 @@ public class PopupAd extends AbstractAd {
 	private boolean debugMode = false;
 	private String apiDebugUrl;
 
-	public PopupAd(Activity mContext) {
+	public PopupAd(Activity activity) {
 		super();
-		activity = mContext;
+		this.activity = activity;
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class PopupAd extends AbstractAd {
 							&& adStatus != Status.ERROR; i++) {
 						final MAdItem adItem = model.getAdItems().get(i);
 						String bannerUrl = adItem.getBannerUrl();
-						Glide.with((Activity) activity).load(bannerUrl).asBitmap().toBytes()
+						Glide.with(activity).load(bannerUrl).asBitmap().toBytes()
 								.into(new SimpleTarget<byte[]>() {
 
 									@Override

@@ -102,7 +102,6 @@ public class OfferWallAdapter extends BaseAdapter {
 
 		final MOfferWallItem item = items.get(position);
 
-		final int fPostition = position;
 		Glide.with(mContext).load(item.getAppIconUrl()).into(holder.imvAppIcon);
 		holder.tvName.setText(item.getName());
 
@@ -140,7 +139,7 @@ public class OfferWallAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View clicked) {
 					if (listener != null)
-						listener.onItemSelected(fPostition, item);
+						listener.onItemSelected(position, item);
 
 				}
 			});
@@ -152,7 +151,7 @@ public class OfferWallAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View clicked) {
 				if (listener != null)
-					listener.onItemSelected(fPostition, item);
+					listener.onItemSelected(position, item);
 
 			}
 		});
@@ -161,7 +160,7 @@ public class OfferWallAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View clicked) {
 				if (listener != null)
-					listener.onItemSelected(fPostition, item);
+					listener.onItemSelected(position, item);
 
 			}
 		});
@@ -170,7 +169,7 @@ public class OfferWallAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View clicked) {
 				if (listener != null)
-					listener.onItemSelected(fPostition, item);
+					listener.onItemSelected(position, item);
 
 			}
 		});
@@ -179,7 +178,7 @@ public class OfferWallAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View clicked) {
 				if (listener != null)
-					listener.onItemSelected(fPostition, item);
+					listener.onItemSelected(position, item);
 
 			}
 		});
